@@ -20,17 +20,19 @@ import javax.microedition.rms.RecordStore;
 public class App extends MIDlet implements CommandListener, PlayerListener, ErrorCodes, Runnable {
     public static App instance;
     public static GameData gameData;
-    public static boolean started = false;
+    public static boolean menuReady = false;
     public static int lastCommand = -1;
     private static String platformUrl;
     public static boolean decoded;
     public static boolean hasUrl;
     public static boolean playLocked = false;
-    public static boolean active = false;
+    public static boolean menuActive = false;
     public static boolean dirty = false;
-    public static ListScreen mainList;
-    public static ListScreen subList;
-    public static GlobalFlags globalFlags;
+    public static boolean inGameMenu;
+    public static int loadProgress;
+    public static ListScreen titleFont;
+    public static ListScreen textFont;
+    public static GlobalFlags textInput;
     public static int flags;
     public static boolean sonyEricsson;
     private static Command cancelCommand = new Command("Cancel", 7, 1);
@@ -56,7 +58,7 @@ public class App extends MIDlet implements CommandListener, PlayerListener, Erro
     public static int pendingTrack;
 
     public void startApp() {
-        if (started)
+        if (menuReady)
             resumePlayback();
         else if (instance == null) {
             String platform;
@@ -79,7 +81,7 @@ public class App extends MIDlet implements CommandListener, PlayerListener, Erro
     }
 
     public void pauseApp() {
-        GlobalFlags.active = false;
+        GlobalFlags.pressed = false;
         MainMenu.isSliding = false;
         saveSettings();
         pausePlayback();
@@ -88,7 +90,7 @@ public class App extends MIDlet implements CommandListener, PlayerListener, Erro
     public static void exitApp() {
         if (instance != null) {
             try {
-                GameScreen.exiting = true;
+                GameScreen.stopped = true;
                 instance.destroyApp(true);
                 if (hasUrl)
                     instance.platformRequest(platformUrl);
@@ -109,7 +111,7 @@ public class App extends MIDlet implements CommandListener, PlayerListener, Erro
     }
 
     public static void saveSettings() {
-        if (started) {
+        if (menuReady) {
             DataOutputStream dos = null;
             RecordStore rs = null;
             try {
@@ -129,10 +131,10 @@ public class App extends MIDlet implements CommandListener, PlayerListener, Erro
                 GameData.writeState(dos);
 
                 for(int i = -1; ++i < 3;)
-                    dos.writeByte(MainMenu.savedData[i]);
+                    dos.writeByte(MainMenu.savedSelections[i]);
 
                 dos.writeUTF(NetworkLoader.lastUrl != null ? NetworkLoader.lastUrl : "");
-                dos.writeUTF(GameData.lastName != null ? GameData.lastName : "");
+                dos.writeUTF(GameData.playerName != null ? GameData.playerName : "");
                 byte[] data = baos.toByteArray();
                 if (rs.getNumRecords() == 0)
                     rs.addRecord(data, 0, data.length);
@@ -166,13 +168,13 @@ public class App extends MIDlet implements CommandListener, PlayerListener, Erro
             GameData.readState(dis);
 
             for(int i = -1; ++i < 3;)
-                MainMenu.savedData[i] = dis.readByte();
+                MainMenu.savedSelections[i] = dis.readByte();
 
             NetworkLoader.lastUrl = dis.readUTF();
-            GameData.lastName = dis.readUTF();
+            GameData.playerName = dis.readUTF();
         } catch (Exception exception) {
             MainMenu.savedLevel = 0;
-            MainMenu.savedData[1] = 5;
+            MainMenu.savedSelections[1] = 5;
             if ((flags & 1) != 0)
                 volume = 5;
         } finally {
@@ -245,6 +247,7 @@ public class App extends MIDlet implements CommandListener, PlayerListener, Erro
             for (int i = -1; ++i < 11;)
                 midiStreams[i] = new ByteArrayInputStream(ResourcePack.loadResource(164 + i));
             realizePlayers();
+            ready = true;
             lastPlayTime = System.currentTimeMillis();
         }
     }
@@ -331,8 +334,10 @@ public class App extends MIDlet implements CommandListener, PlayerListener, Erro
     }
 
     public static final void resumePlayback() {
-        if (pausedWhilePlaying)
+        if (pausedWhilePlaying) {
             pausedWhilePlaying = false;
+            requestTrack(0);
+        }
     }
 
     public void playerUpdate(Player source, String event, Object data) {

@@ -1,33 +1,33 @@
 public interface ErrorCodes {
-	int FirstCode = CodeAllocator.allocate(14);
+	int FIRST_CODE = CodeAllocator.allocate(14);
 
-	int SecondCode = CodeAllocator.allocate(6);
+	int SECOND_CODE = CodeAllocator.allocate(6);
 
-	int ThirdCode = CodeAllocator.allocate(12);
+	int THIRD_CODE = CodeAllocator.allocate(12);
 
-	int FourthCode = CodeAllocator.allocate(6);
+	int FOURTH_CODE = CodeAllocator.allocate(6);
 
-	int FifthCode = CodeAllocator.allocate(07);
+	int FIFTH_CODE = CodeAllocator.allocate(07);
 
-	int SixthCode = CodeAllocator.allocate(03);
+	int SIXTH_CODE = CodeAllocator.allocate(03);
 
-	int SeventhCode = CodeAllocator.allocate(04);
+	int WORLD_HEADER_START = CodeAllocator.allocate(04);
 
-	int EighthCode = CodeAllocator.next();
+	int EIGHTH_CODE = CodeAllocator.next();
 
-	int NinthCode = CodeAllocator.next();
+	int NINTH_CODE = CodeAllocator.next();
 
-	int TenthCode = CodeAllocator.next();
+	int TENTH_CODE = CodeAllocator.next();
 
-	int EleventhCode = CodeAllocator.next();
+	int ELEVENTH_CODE = CodeAllocator.next();
 
-	int TwelfthCode = CodeAllocator.next();
+	int TWELFTH_CODE = CodeAllocator.next();
 
-	int ThirteenthCode = CodeAllocator.next();
+	int WORLD_TITLE_INDEX = CodeAllocator.next();
 
-	int FourteenthCode = CodeAllocator.next();
+	int DEBUG_CODE = CodeAllocator.next();
 
-	int FifteenthCode = CodeAllocator.next();
+	int LEVEL_VAR = CodeAllocator.next();
 
 	int SixteenthCode = CodeAllocator.next();
 

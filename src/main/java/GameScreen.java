@@ -24,6 +24,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public static boolean hasPendingReleaseAck;
     public static int currentState;
     public static int targetState;
+    public static int state;
 
     private static int lastSoftKeyPressed = 0;
 
@@ -85,8 +86,8 @@ public final class GameScreen extends Canvas implements Runnable {
             }
 
             if (App.sonyEricsson) {
-                Display.getDisplay(App.midlet).flashBacklight(5000);
-                Display.getDisplay(App.midlet).flashBacklight(0);
+                Display.getDisplay(App.instance).flashBacklight(5000);
+                Display.getDisplay(App.instance).flashBacklight(0);
             }
 
             if (App.ready && !stopped) {
@@ -104,7 +105,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     if (retryCounter < 0) {
                         retryCounter = 5;
                         GlobalFlags.pressed = false;
-                        MainMenu.volume = false;
+                        MainMenu.isSliding = false;
                         App.pausePlayback();
                         idleCounter = 20;
                     }
@@ -173,7 +174,7 @@ public final class GameScreen extends Canvas implements Runnable {
             // ---- Check flag: start track playback
             if (App.startRequested) {
                 App.startRequested = false;
-                App.startTrack(App.pendingTrack);
+                App.playTrack(App.pendingTrack);
             }
 
             // ---- Handle transitions between screen states
@@ -350,13 +351,13 @@ public final class GameScreen extends Canvas implements Runnable {
             return;
         }
 
-        if (App.menuActive && this.keyCode == 48 && BaseScreen.current != BaseScreen.screens[18]) {
+        if (App.menuActive && this.keyCode == 48 && BaseScreen.currentScreen != BaseScreen.screens[18]) {
             App.toggleSound();
             return;
         }
 
         if (this.keyCode == '#') {
-            if (App.menuActive && BaseScreen.current == BaseScreen.screens[18])
+            if (App.menuActive && BaseScreen.currentScreen == BaseScreen.screens[18])
                 return;
 
             App.exitApp();
@@ -468,7 +469,8 @@ public final class GameScreen extends Canvas implements Runnable {
                     GameData.start();
                     break;
                 case -1:
-                    MainMenu.open();
+                    MainMenu.startMenu();
+                    currentState = targetState = -2;
                     break;
             }
 
@@ -496,7 +498,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
 
         if (App.menuActive) {
-            MainMenu.drawScoreTable(g);
+            MainMenu.drawFooter(g);
         }
     }
 
@@ -512,13 +514,13 @@ public final class GameScreen extends Canvas implements Runnable {
         switch(currentState) {
             case -2:
                 GlobalFlags.pressed = false;
-                MainMenu.volume = false;
+                MainMenu.isSliding = false;
                 break;
         }
     }
 
     public final void showNotify() {
         GlobalFlags.pressed = false;
-        MainMenu.volume = false;
+        MainMenu.isSliding = false;
     }
 }

@@ -251,7 +251,7 @@ public abstract class MainMenu extends BaseScreen implements ErrorCodes {
                 spacingSpan}));
         }
 
-        setSelection(screens[1], App.soundOn || App.vibrationOn ? 0 : 1);
+        setSelection(screens[1], App.musicEnabled || App.effectsEnabled ? 0 : 1);
         screens[7] = newScreen();
         Vector vector9 = newItem();
         addImage(78, vector9, 0, 0, 0);
@@ -382,7 +382,7 @@ public abstract class MainMenu extends BaseScreen implements ErrorCodes {
         Assets.load(76, 1);
         Assets.loadPack(262303, 1);
         Assets.finishLoading();
-        App.prepare();
+        App.initPlayers();
         advanceFrame();
         loadButtons();
         advanceFrame();
@@ -593,7 +593,7 @@ public abstract class MainMenu extends BaseScreen implements ErrorCodes {
         screens[5] = buildPanel(4);
         screens[6] = buildPanel(6);
         screens[17] = buildPanel(333);
-        if (!App.webEnabled) {
+        if (!App.decoded) {
             setItemEnabled(screens[2], 4, false);
         }
         if (!NetworkLoader.enabled) {
@@ -896,13 +896,13 @@ public abstract class MainMenu extends BaseScreen implements ErrorCodes {
 
                     case 1:
                         loadState = 2;
-                        App.wake();
+                        GameScreen.wake();
                         drawScreen(selectedItem);
                         return;
 
                     case 3:
                         loadState = 4;
-                        App.wake();
+                        GameScreen.wake();
                         drawScreen(selectedItem);
                         break;
 
@@ -932,11 +932,11 @@ public abstract class MainMenu extends BaseScreen implements ErrorCodes {
                     if (currentScreen == screens[3]) {
                         switch (selectedIndex) {
                             case 0:
-                                j2 = 32 + (App.soundOn ? 0 : 1);
+                                j2 = 32 + (App.musicEnabled ? 0 : 1);
                                 break;
 
                             case 1:
-                                j2 = 32 + (App.vibrationOn ? 2 : 3);
+                                j2 = 32 + (App.effectsEnabled ? 2 : 3);
                                 break;
 
                             case 2:
@@ -1388,10 +1388,10 @@ public abstract class MainMenu extends BaseScreen implements ErrorCodes {
                 buildMainMenu();
 
             } else if (screen == screens[7]) {
-                GameScreen.start(0);
+                GameScreen.startThread(0);
 
             } else if (screen == screens[13]) {
-                GameScreen.nextState = -3;
+                GameScreen.targetState = -3;
                 GameScreen.state = -3;
                 App.inGameMenu = true;
             }
@@ -1410,14 +1410,14 @@ public abstract class MainMenu extends BaseScreen implements ErrorCodes {
             if (screen == screens[11]) {
                 return;
             }
-            App.soundOn = isItemChecked(screens[3], 0);
-            if (App.soundOn) {
-                App.playMusic(0);
+            App.musicEnabled = isItemChecked(screens[3], 0);
+            if (App.musicEnabled) {
+                App.requestTrack(0);
 
             } else {
-                App.stopMusic();
+                App.stopPlayback();
             }
-            App.vibrationOn = isItemChecked(screens[3], 1);
+            App.effectsEnabled = isItemChecked(screens[3], 1);
             return;
 
         } else
@@ -1444,7 +1444,7 @@ public abstract class MainMenu extends BaseScreen implements ErrorCodes {
             } else
             if (screen == screens[6]) {
                 if (i == 1) {
-                    App.quit();
+                    App.exitApp();
                     return;
                 }
                 flag = true;
@@ -1508,8 +1508,8 @@ public abstract class MainMenu extends BaseScreen implements ErrorCodes {
 
             } else if (screen == screens[5]) {
                 if (i == 1) {
-                    App.openWebPage = true;
-                    App.quit();
+                    App.hasUrl = true;
+                    App.exitApp();
                     return;
                 }
                 flag = true;
@@ -1537,8 +1537,8 @@ public abstract class MainMenu extends BaseScreen implements ErrorCodes {
                             break;
 
                         case 1:
-                            setItemChecked(screens[3], 0, App.soundOn);
-                            setItemChecked(screens[3], 1, App.vibrationOn);
+                            setItemChecked(screens[3], 0, App.musicEnabled);
+                            setItemChecked(screens[3], 1, App.effectsEnabled);
                             setSelection(screens[3], 0);
                             showScreen(screens[3], 0);
                             break;
@@ -1649,23 +1649,24 @@ public abstract class MainMenu extends BaseScreen implements ErrorCodes {
         Assets.releasePack(SECOND_CODE, 3);
         Assets.releaseFrames(0, 3);
         Assets.loadPack(655524, 1);
-        GameScreen.setRunning(false);
+        GameScreen.setTimedWait(false);
         screens = null;
         screenBuffer = null;
         screenGraphics = null;
         Assets.cleanUp();
-        if (!loaded || !App.soundOn && !App.vibrationOn) {
-            App.soundOn = App.vibrationOn = loaded;
+        if (!loaded || !App.musicEnabled && !App.effectsEnabled) {
+            App.musicEnabled = App.effectsEnabled = loaded;
         }
         loadResources();
         App.menuReady = true;
+        menuEnabled = true;
         isIntro = true;
         gridRows = 10;
         gridCols = 10;
         dissolveMap = new int[10][10];
         cellWidth = 108 / gridCols + 1;
         cellHeight = 142 / gridRows + 1;
-        GameScreen.setRunning(true);
+        GameScreen.setTimedWait(true);
         showMenu(false);
         Assets.releasePack(327758, 3);
     }
@@ -1673,13 +1674,13 @@ public abstract class MainMenu extends BaseScreen implements ErrorCodes {
     public static void advanceFrame() {
         if (!App.menuReady) {
             App.loadProgress++;
-            GameScreen.showProgress();
+            GameScreen.wake();
         }
     }
 
     private static void syncSoundFlags() {
-        App.soundOn = isItemChecked(screens[3], 0);
-        App.vibrationOn = isItemChecked(screens[3], 1);
+        App.musicEnabled = isItemChecked(screens[3], 0);
+        App.effectsEnabled = isItemChecked(screens[3], 1);
     }
 
     public static void openScreen(int i) {
@@ -1708,7 +1709,7 @@ public abstract class MainMenu extends BaseScreen implements ErrorCodes {
 
     public synchronized static void showMenu(boolean flag) {
         App.menuActive = true;
-        App.playMusic(0);
+        App.requestTrack(0);
         screenBuffer = null;
         screenGraphics = null;
         slideOffset = 0;
@@ -1716,12 +1717,12 @@ public abstract class MainMenu extends BaseScreen implements ErrorCodes {
     }
 
     public static void openGameView(boolean flag) {
-        selectedItem = savedSelections[0];
         if (!flag) {
+            selectedItem = savedSelections[0];
             optionFlag = false;
             inDetailView = false;
             focusIndex = 0;
-            App.fullRepaint = true;
+            needsRedraw = true;
         }
         dirty = false;
         isSliding = false;
@@ -1745,7 +1746,7 @@ public abstract class MainMenu extends BaseScreen implements ErrorCodes {
         if (headerImage == null) {
             headerImage = Image.createImage(230, 35);
         }
-        App.fullRepaint = true;
+        needsRedraw = true;
         showScreen(screens[9], 0);
     }
 
@@ -1761,7 +1762,7 @@ public abstract class MainMenu extends BaseScreen implements ErrorCodes {
             headerImage = Image.createImage(230, 35);
         }
         loadState = -1;
-        App.fullRepaint = true;
+        needsRedraw = true;
         showScreen(screens[12], flag ? 2 : 0);
     }
 
@@ -1786,7 +1787,7 @@ public abstract class MainMenu extends BaseScreen implements ErrorCodes {
 
     public static void exitGame() {
         App.menuActive = false;
-        App.stopMusic();
+        App.stopPlayback();
         showScreen(screens[13], 0);
     }
 
@@ -1796,8 +1797,8 @@ public abstract class MainMenu extends BaseScreen implements ErrorCodes {
         }
         tickCounter++;
         if (vector == screens[3]) {
-            setItemChecked(screens[3], 0, App.soundOn);
-            setItemChecked(screens[3], 1, App.vibrationOn);
+            setItemChecked(screens[3], 0, App.musicEnabled);
+            setItemChecked(screens[3], 1, App.effectsEnabled);
             return;
         }
         if (vector == screens[8] && animFrame >= revealFrame) {
