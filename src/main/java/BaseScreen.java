@@ -171,9 +171,9 @@ public abstract class BaseScreen {
 
     // Screens 9, 11 and 12 take their arrows and fire in MainMenu.onKeyAction, screen 18's keypad types
     public static void handleKey(int key, int action) throws Exception {
-        if (screens != null && currentScreen == screens[18] && App.textInput.keyPressed(key, action))
+        if (currentScreen == screens[18] && App.textInput.keyPressed(key, action))
             return;
-        if (screens != null && action != 13 && (currentScreen == screens[9] || currentScreen == screens[11] || currentScreen == screens[12])) {
+        if (action != 13 && (currentScreen == screens[9] || currentScreen == screens[11] || currentScreen == screens[12])) {
             keyState[0] = key;
             MainMenu.onKeyAction(action);
             return;
@@ -295,11 +295,9 @@ public abstract class BaseScreen {
         }
     }
 
-    // An Image or MainMenu's pixel array (width last), placed by its anchor; a missing asset draws nothing.
-    // The array becomes an Image, as MicroEmulator's drawRGB copies pixels, alpha and all, without blending.
+    // An Image or MainMenu's pixel array (width last), placed by its anchor. The array becomes an Image, as
+    // MicroEmulator's drawRGB copies pixels, alpha and all, without blending.
     private static void drawImage(Graphics g, Object o, int x, int y, int anchor) {
-        if (o == null)
-            return;
         if (o instanceof int[]) {
             int[] data = (int[]) o;
             int w = data[data.length - 1];
