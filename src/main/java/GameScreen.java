@@ -172,7 +172,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
 
             // ---- Check flag: start track playback
-            if (App.startRequested) {
+            if (App.startRequested && System.currentTimeMillis() - App.lastPlayTime >= 100L) {
                 App.startRequested = false;
                 App.playTrack(App.pendingTrack);
             }

@@ -1401,6 +1401,7 @@ public abstract class MainMenu extends BaseScreen implements ErrorCodes {
         if (event == 6) {
             if (screen == screens[11] && pendingSave) {
                 pendingSave = false;
+                GameData.practice = false;
                 exitGame();
             }
             return;

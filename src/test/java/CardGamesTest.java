@@ -143,12 +143,15 @@ public class CardGamesTest {
     @Test
     public void c_optionsDealAnew() throws Exception {
         boolean three = GameData.firstSetting;
+        play(3, 1);
+        menu();
         open(0, 1);
         keys(three ? "dfb" : "drfb");
         Phone.waitFor("the question", () -> Phone.on(4));
         keys("lf");
         Phone.waitFor("the new deal", () -> App.playLocked);
         assertEquals("the game after yes", 1, MainMenu.selectedItem);
+        assertFalse("after a practice game", GameData.practice);
         assertEquals(!three, GameData.firstSetting);
         check(1, "1 0 0 0 24");
         keys("f");

@@ -37,6 +37,7 @@ public class MenuTest {
         assertEquals(6, kinds(BaseScreen.screens[0], BaseScreen.OPTION));
         Phone.choose(2, true);
         assertTrue("sound on was chosen", App.musicEnabled && App.effectsEnabled);
+        Phone.waitFor("the menu music", () -> currentTrack() == 0);
         assertTrue("the progress icons filled", App.loadProgress >= 6);
         assertEquals(7, kinds(BaseScreen.screens[2], BaseScreen.MENU_ITEM));
         boolean[] seen = new boolean[7];
