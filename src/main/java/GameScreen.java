@@ -96,7 +96,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     if (--idleCounter == 0) {
                         App.resumePlayback();
                         retryCounter = 5;
-                        if (App.ready) {
+                        if (App.menuActive) {
                             App.playTrack(0);
                         }
                     }
@@ -322,6 +322,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public final void keyPressed(int keyCode) {
         if (stopped)
             return;
+        int queued = this.keyCode;
 
         if (App.sonyEricsson) {
             // Remap the device's key codes
@@ -369,6 +370,7 @@ public final class GameScreen extends Canvas implements Runnable {
         } else {
             hasPendingKey = true;
             pendingKeyCode = this.keyCode;
+            this.keyCode = queued;
         }
 
         return;

@@ -1202,7 +1202,7 @@ public abstract class MainMenu extends BaseScreen implements ErrorCodes {
                 if (hideProgress || GameData.progress[100] <= 0) {
                     for (int j1 = 0; j1 < 8; j1++) {
                         g.drawImage(Assets.getImage(122), 38 + j1 * 18, 70, 0);
-                        for (int i2 = 0; i2 < (j1 >= 4 ? 5 : 6); i2++) {
+                        for (int i2 = 0; i2 <= (j1 >= 4 ? 5 : 6); i2++) {
                             g.drawImage(Assets.getImage(120), 38 + 18 * j1, 96 + i2 * 4, 0);
                         }
 
@@ -1655,7 +1655,7 @@ public abstract class MainMenu extends BaseScreen implements ErrorCodes {
         screenBuffer = null;
         screenGraphics = null;
         Assets.cleanUp();
-        if (!loaded || !App.musicEnabled && !App.effectsEnabled) {
+        if (!App.menuReady && (!loaded || !App.musicEnabled && !App.effectsEnabled)) {
             App.musicEnabled = App.effectsEnabled = loaded;
         }
         loadResources();

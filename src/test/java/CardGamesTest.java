@@ -1,9 +1,12 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+
+import javax.microedition.lcdui.Displayable;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -238,6 +241,26 @@ public class CardGamesTest {
     }
 
     @Test
+    public void g_soundStaysAsSetThroughAGame() throws Exception {
+        play(3, 0);
+        // a call hides the game for a second: the canvas is not shown
+        Field shownOn = Displayable.class.getDeclaredField("currentDisplay");
+        shownOn.setAccessible(true);
+        Object display = shownOn.get(GameScreen.instance);
+        shownOn.set(GameScreen.instance, null);
+        Thread.sleep(1000);
+        shownOn.set(GameScreen.instance, display);
+        Thread.sleep(2000);
+        assertEquals("no menu music in a game after a call", -1, (int) (Integer) Phone.field(App.class, "currentTrack"));
+        menu();
+        Phone.key('0');
+        play(3, 0);
+        menu();
+        assertFalse("sound turned off stays off after a game", App.musicEnabled || App.effectsEnabled);
+        Phone.key('0');
+    }
+
+    @Test
     public void golf() throws Exception {
         int wins = GameData.bestScores[5];
         resume(0, 5, "0 1 4 1 16 1 28 0*5");
@@ -283,6 +306,13 @@ public class CardGamesTest {
         assertEquals(0, pr[100]);
         assertEquals(wins + 1, GameData.bestScores[3]);
         menu();
+        open(0, 2);
+        int[] top = new int[1], bottom = new int[1];
+        MainMenu.panelImage.getRGB(top, 0, 1, 45, 100, 1, 1);
+        MainMenu.panelImage.getRGB(bottom, 0, 1, 45, 140, 1, 1);
+        assertEquals("no game: the preview shows a deal's seven cards in the first column", top[0], bottom[0]);
+        keys("b");
+        Phone.waitFor("the main menu", () -> Phone.on(2));
     }
 
     @Test

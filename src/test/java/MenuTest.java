@@ -200,6 +200,15 @@ public class MenuTest {
             App.sonyEricsson = false;
             GameScreen.gameAction = GameScreen.lastActionCode = 0;
         }
+        Phone.moveTo(0);
+        screen.keyPressed(Phone.DOWN);
+        screen.keyPressed(Phone.FIRE);
+        screen.keyReleased(Phone.DOWN);
+        screen.keyReleased(Phone.FIRE);
+        Phone.waitFor("down then fire in one frame to open Sound", () -> Phone.on(3) || App.playLocked || Phone.on(11));
+        assertTrue(Phone.on(3));
+        Phone.key(Phone.RIGHT_SOFT);
+        Phone.waitFor("the main menu", () -> Phone.on(2));
     }
 
     @Test
