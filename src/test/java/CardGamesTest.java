@@ -248,9 +248,9 @@ public class CardGamesTest {
         shownOn.setAccessible(true);
         Object display = shownOn.get(GameScreen.instance);
         shownOn.set(GameScreen.instance, null);
-        Thread.sleep(1000);
+        Phone.waitFor("the pause while hidden", () -> GameScreen.idleCounter > 0);
         shownOn.set(GameScreen.instance, display);
-        Thread.sleep(2000);
+        Phone.waitFor("the resume once shown", () -> GameScreen.idleCounter < 0);
         assertEquals("no menu music in a game after a call", -1, (int) (Integer) Phone.field(App.class, "currentTrack"));
         menu();
         Phone.key('0');
