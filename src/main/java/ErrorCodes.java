@@ -1,33 +1,33 @@
 public interface ErrorCodes {
-	int FIRST_CODE = CodeAllocator.allocate(14);
+	int MENU_LABEL_FRAMES = CodeAllocator.allocate(14);
 
-	int SECOND_CODE = CodeAllocator.allocate(6);
+	int LANGUAGE_NAMES = CodeAllocator.allocate(6);
 
-	int THIRD_CODE = CodeAllocator.allocate(12);
+	int ROW_LABEL_FRAMES = CodeAllocator.allocate(12);
 
-	int FOURTH_CODE = CodeAllocator.allocate(6);
+	int ONLINE_LABEL_FRAMES = CodeAllocator.allocate(6);
 
-	int FIFTH_CODE = CodeAllocator.allocate(07);
+	int MENU_LABELS = CodeAllocator.allocate(7);
 
-	int SIXTH_CODE = CodeAllocator.allocate(03);
+	int ONLINE_LABELS = CodeAllocator.allocate(3);
 
-	int WORLD_HEADER_START = CodeAllocator.allocate(04);
+	int DIFFICULTY_LABELS = CodeAllocator.allocate(4);
 
-	int EIGHTH_CODE = CodeAllocator.next();
+	int BAR_GRID = CodeAllocator.next();
 
-	int NINTH_CODE = CodeAllocator.next();
+	int EQUALIZER_BAR = CodeAllocator.next();
 
-	int TENTH_CODE = CodeAllocator.next();
+	int YES_FRAMES = CodeAllocator.next();
 
-	int ELEVENTH_CODE = CodeAllocator.next();
+	int NO_FRAMES = CodeAllocator.next();
 
-	int TWELFTH_CODE = CodeAllocator.next();
+	int PANEL_BACKGROUND = CodeAllocator.next();
 
-	int WORLD_TITLE_INDEX = CodeAllocator.next();
+	int NEW_GAME_TITLE = CodeAllocator.next();
 
-	int DEBUG_CODE = CodeAllocator.next();
+	int NAME_TITLE = CodeAllocator.next();
 
-	int LEVEL_VAR = CodeAllocator.next();
+	int LOADING_TEXT = CodeAllocator.next();
 
 	int SixteenthCode = CodeAllocator.next();
 

@@ -177,7 +177,7 @@ public abstract class MainMenu extends BaseScreen implements ErrorCodes {
         Assets.release(9, 3);
         for (int i = -1; ++i < 6;) {
             Assets.setLanguage(0, i);
-            Assets.put(SECOND_CODE + i, App.titleFont.render(Assets.getRawText(10), 0xffed6a, 0xffbf32));
+            Assets.put(LANGUAGE_NAMES + i, App.titleFont.render(Assets.getRawText(10), 0xffed6a, 0xffbf32));
         }
 
         screens = new Vector[19];
@@ -196,25 +196,25 @@ public abstract class MainMenu extends BaseScreen implements ErrorCodes {
 
     public static void loadButtons() throws Exception {
         for (int i = -1; ++i < 7;) {
-            Assets.put(FIFTH_CODE + i, App.titleFont.render(Assets.getText(i + 8), 0xffed6a, 0xffbf32));
+            Assets.put(MENU_LABELS + i, App.titleFont.render(Assets.getText(i + 8), 0xffed6a, 0xffbf32));
         }
 
         for (int i = -1; ++i < 3;) {
-            Assets.put(SIXTH_CODE + i, App.titleFont.render(Assets.getText(i + 20), 0xffed6a, 0xffbf32));
+            Assets.put(ONLINE_LABELS + i, App.titleFont.render(Assets.getText(i + 20), 0xffed6a, 0xffbf32));
         }
 
-        if (Assets.isMissing(WORLD_HEADER_START)) {
-            Assets.put(WORLD_TITLE_INDEX, processIcon(App.titleFont.render(Assets.getText(24), 0xffed6a, 0xffbf32)));
-            Assets.put(DEBUG_CODE, processIcon(App.titleFont.render(Assets.getText(23), 0xffed6a, 0xffbf32)));
-            Assets.put(WORLD_HEADER_START, App.textFont.render(Assets.getText(19), 0xffed6a, 0xffbf32));
-            Assets.put(WORLD_HEADER_START + 1, App.textFont.render("1", 0xffed6a, 0xffbf32));
-            Assets.put(WORLD_HEADER_START + 2, App.textFont.render("2", 0xffed6a, 0xffbf32));
-            Assets.put(WORLD_HEADER_START + 3, App.textFont.render("4", 0xffed6a, 0xffbf32));
+        if (Assets.isMissing(DIFFICULTY_LABELS)) {
+            Assets.put(NEW_GAME_TITLE, processIcon(App.titleFont.render(Assets.getText(24), 0xffed6a, 0xffbf32)));
+            Assets.put(NAME_TITLE, processIcon(App.titleFont.render(Assets.getText(23), 0xffed6a, 0xffbf32)));
+            Assets.put(DIFFICULTY_LABELS, App.textFont.render(Assets.getText(19), 0xffed6a, 0xffbf32));
+            Assets.put(DIFFICULTY_LABELS + 1, App.textFont.render("1", 0xffed6a, 0xffbf32));
+            Assets.put(DIFFICULTY_LABELS + 2, App.textFont.render("2", 0xffed6a, 0xffbf32));
+            Assets.put(DIFFICULTY_LABELS + 3, App.textFont.render("4", 0xffed6a, 0xffbf32));
             textWidths[0] = App.textFont.stringWidth(Assets.getText(19));
             textWidths[1] = App.textFont.stringWidth("1");
             textWidths[2] = App.textFont.stringWidth("2");
             textWidths[3] = App.textFont.stringWidth("4");
-            Assets.put(LEVEL_VAR, App.textFont.render(Assets.getText(51), 0xffed6a, 0xffbf32));
+            Assets.put(LOADING_TEXT, App.textFont.render(Assets.getText(51), 0xffed6a, 0xffbf32));
         }
     }
 
@@ -229,7 +229,7 @@ public abstract class MainMenu extends BaseScreen implements ErrorCodes {
         addChild(screens[0], vector2);
         addChild(screens[0], vector1);
         for (int i = -1; ++i < 6;) {
-            addOption(screens[0], i, Assets.getFrame(77, 0, i), SECOND_CODE + i);
+            addOption(screens[0], i, Assets.getFrame(77, 0, i), LANGUAGE_NAMES + i);
         }
 
         setSelection(screens[0], savedLevel);
@@ -371,7 +371,7 @@ public abstract class MainMenu extends BaseScreen implements ErrorCodes {
         ai[221] = -1;
 
         addBlur(ai, 220, 195, 4, 4);
-        Assets.put(TWELFTH_CODE, Image.createRGBImage(ai, 220, 195, false));
+        Assets.put(PANEL_BACKGROUND, Image.createRGBImage(ai, 220, 195, false));
     }
 
     public static void loadResources() throws Exception {
@@ -386,20 +386,20 @@ public abstract class MainMenu extends BaseScreen implements ErrorCodes {
         advanceFrame();
         loadButtons();
         advanceFrame();
-        if (Assets.isMissing(FIRST_CODE)) {
+        if (Assets.isMissing(MENU_LABEL_FRAMES)) {
             for (int i = -1; ++i < 7;) {
-                Object icon = Assets.get(FIFTH_CODE + i);
+                Object icon = Assets.get(MENU_LABELS + i);
                 Object[] obj = blendFrames(icon, processIcon(icon), 1);
                 for (int l = 0; ++l <= 2;) {
-                    Assets.put(i * 2 + l - 1 + FIRST_CODE, obj[l]);
+                    Assets.put(i * 2 + l - 1 + MENU_LABEL_FRAMES, obj[l]);
                 }
             }
 
             for (int j = -1; ++j < 3;) {
-                Object icon = Assets.get(SIXTH_CODE + j);
+                Object icon = Assets.get(ONLINE_LABELS + j);
                 Object[] obj = blendFrames(icon, processIcon(icon), 1);
                 for (int i1 = 0; ++i1 <= 2;) {
-                    Assets.put(j * 2 + i1 - 1 + FOURTH_CODE, obj[i1]);
+                    Assets.put(j * 2 + i1 - 1 + ONLINE_LABEL_FRAMES, obj[i1]);
                 }
             }
 
@@ -417,8 +417,8 @@ public abstract class MainMenu extends BaseScreen implements ErrorCodes {
         screenBuffer = null;
         lastTextIndex = -1;
         Assets.releasePack(1769556, 3);
-        Assets.releasePack(FIRST_CODE, 3);
-        Assets.releasePack(FOURTH_CODE, 3);
+        Assets.releasePack(MENU_LABEL_FRAMES, 3);
+        Assets.releasePack(ONLINE_LABEL_FRAMES, 3);
         Assets.releasePack(1245296, 3);
         Assets.releasePack(262303, 3);
         Assets.releaseImages(new int[]{
@@ -443,7 +443,7 @@ public abstract class MainMenu extends BaseScreen implements ErrorCodes {
             Vector vectors[] = new Vector[3];
             for (int k = 3; --k >= 0;) {
                 Vector vector9 = newItem();
-                addImage(k == 0 ? FIFTH_CODE + i : FIRST_CODE + i * 2 + k - 1, vector9, 225 - (k * 10) / 3, 0, 10);
+                addImage(k == 0 ? MENU_LABELS + i : MENU_LABEL_FRAMES + i * 2 + k - 1, vector9, 225 - (k * 10) / 3, 0, 10);
                 vectors[k] = vector9;
             }
 
@@ -578,7 +578,7 @@ public abstract class MainMenu extends BaseScreen implements ErrorCodes {
                 Vector vector32[] = new Vector[3];
                 for (int j2 = 3; --j2 >= 0;) {
                     Vector vector34 = newItem();
-                    addImage(j2 == 0 ? SIXTH_CODE + i1 : FOURTH_CODE + i1 * 2 + j2 - 1, vector34, 225 - (j2 * 10) / 3, 0, 10);
+                    addImage(j2 == 0 ? ONLINE_LABELS + i1 : ONLINE_LABEL_FRAMES + i1 * 2 + j2 - 1, vector34, 225 - (j2 * 10) / 3, 0, 10);
                     vector32[j2] = vector34;
                 }
 
@@ -600,9 +600,9 @@ public abstract class MainMenu extends BaseScreen implements ErrorCodes {
             setItemEnabled(screens[2], 2, false);
         }
         advanceFrame();
-        Assets.put(TENTH_CODE, blendFrames(Assets.get(105), Assets.get(106), 5));
+        Assets.put(YES_FRAMES, blendFrames(Assets.get(105), Assets.get(106), 5));
         advanceFrame();
-        Assets.put(ELEVENTH_CODE, blendFrames(Assets.get(107), Assets.get(108), 5));
+        Assets.put(NO_FRAMES, blendFrames(Assets.get(107), Assets.get(108), 5));
         advanceFrame();
         createPanelImage();
         advanceFrame();
@@ -688,7 +688,7 @@ public abstract class MainMenu extends BaseScreen implements ErrorCodes {
             if (l <= 0) {
                 l1 = k;
             } else {
-                Assets.put(l1 = THIRD_CODE + i * 2 + l - 1, animatedGlyph[l]);
+                Assets.put(l1 = ROW_LABEL_FRAMES + i * 2 + l - 1, animatedGlyph[l]);
             }
             Vector vector4 = newItem();
             addImage(l1, vector4, 229 - (l * 10) / animatedGlyph.length, 0, 10);
@@ -737,13 +737,13 @@ public abstract class MainMenu extends BaseScreen implements ErrorCodes {
 
             case 9: {
                 int ai[] = getKeyState();
-                drawIcon(g, x, y, ((Object[]) Assets.get(TENTH_CODE))[ai[1] == 1 ? Math.abs(tickCounter / 3 % 8 - 4) : 0]);
+                drawIcon(g, x, y, ((Object[]) Assets.get(YES_FRAMES))[ai[1] == 1 ? Math.abs(tickCounter / 3 % 8 - 4) : 0]);
                 return;
             }
 
             case 10: {
                 int ai[] = getKeyState();
-                drawIcon(g, x, y, ((Object[]) Assets.get(ELEVENTH_CODE))[ai[1] == 0 ? Math.abs(tickCounter / 3 % 8 - 4) : 0]);
+                drawIcon(g, x, y, ((Object[]) Assets.get(NO_FRAMES))[ai[1] == 0 ? Math.abs(tickCounter / 3 % 8 - 4) : 0]);
                 return;
             }
 
@@ -865,8 +865,8 @@ public abstract class MainMenu extends BaseScreen implements ErrorCodes {
                     byte2--;
                 }
                 int j1 = (240 - textWidths[0] - textWidths[byte2]) / 2;
-                g.drawImage(Assets.getImage(WORLD_HEADER_START), j1, y, 0);
-                g.drawImage(Assets.getImage(WORLD_HEADER_START + byte2), j1 + textWidths[0], y, 0);
+                g.drawImage(Assets.getImage(DIFFICULTY_LABELS), j1, y, 0);
+                g.drawImage(Assets.getImage(DIFFICULTY_LABELS + byte2), j1 + textWidths[0], y, 0);
                 return;
             }
 
@@ -889,7 +889,7 @@ public abstract class MainMenu extends BaseScreen implements ErrorCodes {
                         int k1 = width - height * (3 - (++animFrame >> 4) % 4);
                         int l1 = 90 + (195 - App.textFont.height) / 2;
                         g.setClip(x, l1, k1, App.textFont.height);
-                        g.drawImage(Assets.getImage(LEVEL_VAR), x, l1, 0);
+                        g.drawImage(Assets.getImage(LOADING_TEXT), x, l1, 0);
                         g.setClip(0, 0, 240, 320);
                         return;
                     }
@@ -1082,7 +1082,7 @@ public abstract class MainMenu extends BaseScreen implements ErrorCodes {
     public static void drawScreen(int i) {
         syncFlags(i);
         Graphics g = panelImage.getGraphics();
-        g.drawImage(Assets.getImage(TWELFTH_CODE), 0, 0, 0);
+        g.drawImage(Assets.getImage(PANEL_BACKGROUND), 0, 0, 0);
         if (currentScreen == screens[12]) {
             if (loadState == 4) {
                 drawScoreTable(g);
@@ -1646,8 +1646,8 @@ public abstract class MainMenu extends BaseScreen implements ErrorCodes {
 
     public static void reset() throws Exception {
         Assets.releaseFrames(77, 3);
-        Assets.releasePack(THIRD_CODE, 3);
-        Assets.releasePack(SECOND_CODE, 3);
+        Assets.releasePack(ROW_LABEL_FRAMES, 3);
+        Assets.releasePack(LANGUAGE_NAMES, 3);
         Assets.releaseFrames(0, 3);
         Assets.loadPack(655524, 1);
         GameScreen.setTimedWait(false);
@@ -1688,9 +1688,9 @@ public abstract class MainMenu extends BaseScreen implements ErrorCodes {
         // values above 255 select the alternative transition
         int k = i > 255 ? 3 : 0;
         int j = i & 0xff;
-        if (Assets.isMissing(TENTH_CODE)) {
-            Assets.put(TENTH_CODE, blendFrames(Assets.get(105), Assets.get(106), 5));
-            Assets.put(ELEVENTH_CODE, blendFrames(Assets.get(107), Assets.get(108), 5));
+        if (Assets.isMissing(YES_FRAMES)) {
+            Assets.put(YES_FRAMES, blendFrames(Assets.get(105), Assets.get(106), 5));
+            Assets.put(NO_FRAMES, blendFrames(Assets.get(107), Assets.get(108), 5));
         }
         setSelection(screens[j], j == 18 ? 2 : 0);
         tickCounter = 20;
@@ -1830,20 +1830,20 @@ public abstract class MainMenu extends BaseScreen implements ErrorCodes {
         switch (panelType) {
             case 0:
             case 333:
-                nameId = WORLD_TITLE_INDEX;
+                nameId = NEW_GAME_TITLE;
                 break;
 
             case 666:
             case 667:
-                nameId = FOURTH_CODE + (panelType - 666 + 1) * 2;
+                nameId = ONLINE_LABEL_FRAMES + (panelType - 666 + 1) * 2;
                 break;
 
             case 668:
-                nameId = DEBUG_CODE;
+                nameId = NAME_TITLE;
                 break;
 
             default:
-                nameId = FIRST_CODE + panelType * 2;
+                nameId = MENU_LABEL_FRAMES + panelType * 2;
                 break;
         }
         addImage(nameId, label, 120, 0, 3);
@@ -2081,7 +2081,7 @@ public abstract class MainMenu extends BaseScreen implements ErrorCodes {
     }
 
     public static void createIconImages() {
-        if (Assets.isMissing(EIGHTH_CODE)) {
+        if (Assets.isMissing(BAR_GRID)) {
             Image grid;
             Graphics g = (grid = Image.createImage(188, 27)).getGraphics();
             g.drawImage(Assets.getImage(5), 0, 0, 0);
@@ -2093,9 +2093,9 @@ public abstract class MainMenu extends BaseScreen implements ErrorCodes {
             for (int j = -8; (j += 6) < 188;) {
                 g.drawLine(j, 0, j, 27);
             }
-            Assets.put(EIGHTH_CODE, grid);
+            Assets.put(BAR_GRID, grid);
         }
-        if (Assets.isMissing(NINTH_CODE)) {
+        if (Assets.isMissing(EQUALIZER_BAR)) {
             Image bar;
             Graphics img = (bar = Image.createImage(16, 27)).getGraphics();
             for (int i = 27; --i >= 0;) {
@@ -2103,13 +2103,13 @@ public abstract class MainMenu extends BaseScreen implements ErrorCodes {
                 img.drawLine(0, 27 - i, 16, 27 - i);
             }
 
-            Assets.put(NINTH_CODE, bar);
+            Assets.put(EQUALIZER_BAR, bar);
         }
     }
 
     public static void drawSelectionBar(Graphics g, int x, int y) {
         g.setClip(x, y, 188, 27);
-        g.drawImage(Assets.getImage(EIGHTH_CODE), x, y, 0);
+        g.drawImage(Assets.getImage(BAR_GRID), x, y, 0);
         g.setColor(0x3300);
         int line;
         g.drawLine(x, line = y + (27 - (tickCounter >> 1) % 37), x + 187, line);
@@ -2194,7 +2194,7 @@ public abstract class MainMenu extends BaseScreen implements ErrorCodes {
             updateScreen(screens[3], 2);
         }
         int j1 = App.menuReady && !flag ? 0 : 18;
-        Image rig = Assets.getImage(NINTH_CODE);
+        Image rig = Assets.getImage(EQUALIZER_BAR);
         for (int i = -1; ++i < 11;) {
             int r = j1 > 0 ? MathUtil.nextInt(j1 + 1) : -5;
             if (ai[i] < r && MathUtil.nextInt(5) > 2) {

@@ -56,7 +56,7 @@ public class MenuTest {
     public void a2TheChosenLanguageIsShown() throws Exception {
         assertEquals("Français", Assets.getRawText(10));
         assertEquals("Jouer", Assets.getText(8));
-        Image play = (Image) Assets.get(ErrorCodes.FIFTH_CODE);
+        Image play = (Image) Assets.get(ErrorCodes.MENU_LABELS);
         assertEquals(App.titleFont.stringWidth("Jouer"), play.getWidth());
     }
 
@@ -213,7 +213,7 @@ public class MenuTest {
 
     @Test
     public void i1AssetsUnpackIdsAndReleaseByMode() throws Exception {
-        int pack = ErrorCodes.THIRD_CODE;
+        int pack = ErrorCodes.ROW_LABEL_FRAMES;
         Assets.put(pack + 11, "last");
         assertEquals("last", Assets.get((pack & 0xffff) + 11));
         Assets.releasePack(pack, 2);

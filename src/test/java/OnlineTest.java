@@ -136,7 +136,7 @@ public class OnlineTest {
         GameData.scoreCounts[0] = rows.length;
         MainMenu.selectedItem = 0;
         Image panel = Image.createImage(220, 195);
-        panel.getGraphics().drawImage(Assets.getImage(ErrorCodes.TWELFTH_CODE), 0, 0, 0);
+        panel.getGraphics().drawImage(Assets.getImage(ErrorCodes.PANEL_BACKGROUND), 0, 0, 0);
         Method draw = MainMenu.class.getDeclaredMethod("drawScoreTable", javax.microedition.lcdui.Graphics.class);
         draw.setAccessible(true);
         draw.invoke(null, panel.getGraphics());
