@@ -124,7 +124,7 @@ public class App extends MIDlet implements CommandListener, PlayerListener, Erro
                 dos.writeBoolean(musicEnabled);
                 dos.writeBoolean(effectsEnabled);
                 dos.writeByte(volume);
-                dos.writeByte(MainMenu.savedLevel);
+                dos.writeByte(MainMenu.savedLanguage);
                 dos.writeBoolean(GameData.useAltFlag && GameData.mode == 0 ? GameData.altFlag : GameData.mainFlag);
                 dos.writeBoolean(GameData.extraFlag);
                 dos.writeByte(GameData.level);
@@ -161,7 +161,7 @@ public class App extends MIDlet implements CommandListener, PlayerListener, Erro
             musicEnabled = (dis = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)))).readBoolean();
             effectsEnabled = dis.readBoolean();
             volume = dis.readByte();
-            MainMenu.savedLevel = dis.readByte();
+            MainMenu.savedLanguage = dis.readByte();
             GameData.mainFlag = dis.readBoolean();
             GameData.extraFlag = dis.readBoolean();
             GameData.level = dis.readByte();
@@ -173,7 +173,7 @@ public class App extends MIDlet implements CommandListener, PlayerListener, Erro
             NetworkLoader.lastUrl = dis.readUTF();
             GameData.playerName = dis.readUTF();
         } catch (Exception exception) {
-            MainMenu.savedLevel = 0;
+            MainMenu.savedLanguage = 0;
             MainMenu.savedSelections[1] = 5;
             if ((flags & 1) != 0)
                 volume = 5;

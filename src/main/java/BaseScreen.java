@@ -221,7 +221,7 @@ public abstract class BaseScreen {
         int event = shownEvent;
         if (event != 0) {
             shownEvent = 0;
-            MainMenu.onLoadSuccess(screen);
+            MainMenu.onScreenShown(screen);
             MainMenu.handleAction(event, screen, selectedIndex);
         }
         MainMenu.onFrame(screen);

@@ -82,7 +82,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
 
             if (App.menuActive && App.display.getCurrent() != null && !App.display.getCurrent().isShown()) {
-                MainMenu.fireSelected();
+                MainMenu.closePanel();
             }
 
             if (App.sonyEricsson) {

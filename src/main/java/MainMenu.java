@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Image;
 
 public abstract class MainMenu extends BaseScreen implements ErrorCodes {
 
-    public static int savedLevel = 0;
-    public static boolean loaded = false;
+    public static int savedLanguage = 0;
+    public static boolean soundOnChosen = false;
     public static int scrollX = 0;
     public static boolean showFooter = false;
 
@@ -55,7 +55,7 @@ public abstract class MainMenu extends BaseScreen implements ErrorCodes {
     public static int animFrame;
     public static boolean isIntro;
 
-    public static final int[] buttonWidths = {158, 86, 134, 175, 185, 175, 205, 168, 178, 177};
+    public static final int[] helpPageSizes = {158, 86, 134, 175, 185, 175, 205, 168, 178, 177};
 
     public static boolean menuEnabled;
     public static int columnCount;
@@ -166,8 +166,8 @@ public abstract class MainMenu extends BaseScreen implements ErrorCodes {
             8, 9, 76}, 1);
         Assets.loadFrames(10, 0, 2);
         Assets.loadFrames(77, 0, 2);
-        if (savedLevel < 0 || savedLevel > 5) {
-            savedLevel = 0;
+        if (savedLanguage < 0 || savedLanguage > 5) {
+            savedLanguage = 0;
         }
         Assets.loadPack(327758, 2);
         Assets.finishLoading();
@@ -232,7 +232,7 @@ public abstract class MainMenu extends BaseScreen implements ErrorCodes {
             addOption(screens[0], i, Assets.getFrame(77, 0, i), LANGUAGE_NAMES + i);
         }
 
-        setSelection(screens[0], savedLevel);
+        setSelection(screens[0], savedLanguage);
         allocSliderValues();
         allocBars();
         screens[1] = newMenu(110, 90);
@@ -1113,8 +1113,8 @@ public abstract class MainMenu extends BaseScreen implements ErrorCodes {
             if (selectedItem != 5) {
                 g.drawImage(
                     Assets.getImage(159 + selectedItem),
-                    (220 - buttonWidths[selectedItem * 2]) / 2,
-                    (195 - buttonWidths[selectedItem * 2 + 1]) / 2,
+                    (220 - helpPageSizes[selectedItem * 2]) / 2,
+                    (195 - helpPageSizes[selectedItem * 2 + 1]) / 2,
                     0);
                 Assets.release(159 + selectedItem, 2);
             } else {
@@ -1140,7 +1140,7 @@ public abstract class MainMenu extends BaseScreen implements ErrorCodes {
             }
 
         } else {
-            drawStatBars(g);
+            drawPreview(g);
             int j = recordSlot(selectedItem) * 2;
             String s = Assets.getText(1) + ": " + GameData.bestScores[j + 1];
             ListScreen.drawText(g, s, 190 - App.textFont.stringWidth(s), 7, 0);
@@ -1149,7 +1149,7 @@ public abstract class MainMenu extends BaseScreen implements ErrorCodes {
         }
     }
 
-    private static void drawStatBars(Graphics g) {
+    private static void drawPreview(Graphics g) {
         g.setClip(4, 4, 212, 187);
         switch (selectedItem) {
             case 1:
@@ -1458,7 +1458,7 @@ public abstract class MainMenu extends BaseScreen implements ErrorCodes {
                         return;
 
                     case 1:
-                        openLevelSelect(false);
+                        openScores(false);
                         break;
 
                     default:
@@ -1519,13 +1519,13 @@ public abstract class MainMenu extends BaseScreen implements ErrorCodes {
                 if (screen == screens[11]) {
                     return;
                 } else if (screen == screens[0]) {
-                    savedLevel = i;
+                    savedLanguage = i;
                     Assets.setLanguage(0, i);
                     showLoadingAssets();
                     setScreen(screens[1]);
 
                 } else if (screen == screens[1]) {
-                    loaded = i == 0;
+                    soundOnChosen = i == 0;
                     menuEnabled = false;
                     setScreen(screens[7]);
                     screens[0] = null;
@@ -1549,7 +1549,7 @@ public abstract class MainMenu extends BaseScreen implements ErrorCodes {
                             break;
 
                         case 3:
-                            openSettings();
+                            openHelp();
                             break;
 
                         case 4:
@@ -1571,7 +1571,7 @@ public abstract class MainMenu extends BaseScreen implements ErrorCodes {
                 } else if (screen == screens[14]) {
                     switch (i) {
                         case 0:
-                            openLevelSelect(false);
+                            openScores(false);
                             break;
 
                         case 1:
@@ -1655,8 +1655,8 @@ public abstract class MainMenu extends BaseScreen implements ErrorCodes {
         screenBuffer = null;
         screenGraphics = null;
         Assets.cleanUp();
-        if (!App.menuReady && (!loaded || !App.musicEnabled && !App.effectsEnabled)) {
-            App.musicEnabled = App.effectsEnabled = loaded;
+        if (!App.menuReady && (!soundOnChosen || !App.musicEnabled && !App.effectsEnabled)) {
+            App.musicEnabled = App.effectsEnabled = soundOnChosen;
         }
         loadResources();
         App.menuReady = true;
@@ -1736,7 +1736,7 @@ public abstract class MainMenu extends BaseScreen implements ErrorCodes {
         showScreen(screens[11], flag ? 2 : 0);
     }
 
-    public static void openSettings() {
+    public static void openHelp() {
         selectedItem = savedSelections[1];
         focusIndex = 0;
         dirty = false;
@@ -1751,7 +1751,7 @@ public abstract class MainMenu extends BaseScreen implements ErrorCodes {
         showScreen(screens[9], 0);
     }
 
-    public static void openLevelSelect(boolean flag) {
+    public static void openScores(boolean flag) {
         selectedItem = savedSelections[2];
         focusIndex = 0;
         dirty = false;
@@ -2231,7 +2231,7 @@ public abstract class MainMenu extends BaseScreen implements ErrorCodes {
         drawCursor(g, k, l, flag);
     }
 
-    public static void onLoadSuccess(Vector vector) throws Exception {
+    public static void onScreenShown(Vector vector) throws Exception {
         if (screens == null || vector == null) {
             return;
         }
@@ -2349,7 +2349,7 @@ public abstract class MainMenu extends BaseScreen implements ErrorCodes {
         }
     }
 
-    public static void fireSelected() {
+    public static void closePanel() {
         if (currentScreen == screens[5] || currentScreen == screens[6] || currentScreen == screens[4] || currentScreen == screens[15] || currentScreen == screens[18] || currentScreen == screens[16] || currentScreen == screens[17]) {
             try {
                 handleAction(3, currentScreen, 0);

@@ -151,11 +151,11 @@ public class MenuTest {
         RecordStore rs = RecordStore.openRecordStore("gs", false);
         assertEquals(1, rs.getNumRecords());
         rs.closeRecordStore();
-        MainMenu.savedLevel = 0;
+        MainMenu.savedLanguage = 0;
         App.effectsEnabled = true;
         MainMenu.savedSelections[1] = -1;
         App.loadSettings();
-        assertEquals(2, MainMenu.savedLevel);
+        assertEquals(2, MainMenu.savedLanguage);
         assertTrue(App.musicEnabled && !App.effectsEnabled);
         assertEquals(page, MainMenu.savedSelections[1]);
         Phone.key(Phone.RIGHT_SOFT);
