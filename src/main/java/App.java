@@ -24,8 +24,8 @@ public class App extends MIDlet implements CommandListener, PlayerListener, Erro
     public static int lastCommand = -1;
     private static String platformUrl;
     public static boolean decoded;
-    public static boolean hasUrl;
-    public static boolean playLocked = false;
+    public static boolean openWebPage;
+    public static boolean gameRunning = false;
     public static boolean menuActive = false;
     public static boolean dirty = false;
     public static boolean inGameMenu;
@@ -92,7 +92,7 @@ public class App extends MIDlet implements CommandListener, PlayerListener, Erro
             try {
                 GameScreen.stopped = true;
                 instance.destroyApp(true);
-                if (hasUrl)
+                if (openWebPage)
                     instance.platformRequest(platformUrl);
             } catch (Exception exception) {
             } finally {
@@ -243,7 +243,7 @@ public class App extends MIDlet implements CommandListener, PlayerListener, Erro
             players = new Player[11];
             volumeControls = new VolumeControl[11];
             midiStreams = new InputStream[11];
-            ResourcePack.initCipher(655524, 3);
+            ResourcePack.preload(655524, 3);
             for (int i = -1; ++i < 11;)
                 midiStreams[i] = new ByteArrayInputStream(ResourcePack.loadResource(164 + i));
             realizePlayers();
@@ -321,7 +321,7 @@ public class App extends MIDlet implements CommandListener, PlayerListener, Erro
         stopPlayback();
         musicEnabled = !(musicEnabled | effectsEnabled);
         effectsEnabled = musicEnabled;
-        if (musicEnabled && ready && !playLocked)
+        if (musicEnabled && ready && !gameRunning)
             requestTrack(0);
     }
 

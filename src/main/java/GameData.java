@@ -48,7 +48,7 @@ public class GameData {
 
     public static void start() {
         synchronized (lock) {
-            App.playLocked = true;
+            App.gameRunning = true;
             game = MainMenu.selectedItem;
             base = MainMenu.recordSlot(game) * 100;
             np = (kinds = KINDS[game]).length();
@@ -348,7 +348,7 @@ public class GameData {
     public static void draw(Graphics g) {
         if (leave) {
             leave = false;
-            App.playLocked = false;
+            App.gameRunning = false;
             App.inGameMenu = false;
             GameScreen.targetState = -2;
             try {
@@ -421,7 +421,7 @@ public class GameData {
     }
 
     public static void shutdown() {
-        App.playLocked = false;
+        App.gameRunning = false;
     }
 
     public static void writeState(DataOutputStream dos) throws Exception {

@@ -28,9 +28,9 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private static int lastSoftKeyPressed = 0;
 
-    public static int hashKeyCode = '#';
+    public static int framePeriod = 35;
     public static int frameDelay = 15;
-    public static int waitTimeout = hashKeyCode - frameDelay;
+    public static int waitTimeout = framePeriod - frameDelay;
 
     public static int idleCounter;
 
@@ -180,8 +180,8 @@ public final class GameScreen extends Canvas implements Runnable {
             // ---- Handle transitions between screen states
             applyStateChanges();
 
-            if (App.playLocked) {
-                // While playback is locked, GameData draws the whole screen.
+            if (App.gameRunning) {
+                // While a card game runs, GameData draws the whole screen.
                 GameData.draw(g);
             } else {
                 // Copy pending input flags into active input registers
@@ -347,7 +347,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
         lastActionCode = gameAction;
 
-        if (App.playLocked && this.keyCode != '#' && this.keyCode != 48) {
+        if (App.gameRunning && this.keyCode != '#' && this.keyCode != 48) {
             GameData.handleKeyPressed(this.keyCode);
             return;
         }
@@ -383,8 +383,8 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         lastActionCode = gameAction;
 
-        // --- While playback is locked, hand the release straight to GameData.
-        if (App.playLocked) {
+        // --- While a card game runs, hand the release straight to GameData.
+        if (App.gameRunning) {
             GameData.handleKeyReleased(this.keyCode);
             return;
         }

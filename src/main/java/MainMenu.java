@@ -1509,7 +1509,7 @@ public abstract class MainMenu extends BaseScreen implements ErrorCodes {
 
             } else if (screen == screens[5]) {
                 if (i == 1) {
-                    App.hasUrl = true;
+                    App.openWebPage = true;
                     App.exitApp();
                     return;
                 }

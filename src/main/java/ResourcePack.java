@@ -4,7 +4,7 @@ import java.io.InputStream;
 // The resource files: resource id n is the file /n in the jar.
 public class ResourcePack {
     // Loads a packed id range into Assets in the given mode, so that loadResource finds it there
-    public static void initCipher(int pack, int mode) throws Exception {
+    public static void preload(int pack, int mode) throws Exception {
         Assets.loadPack(pack, mode);
         Assets.finishLoading();
     }

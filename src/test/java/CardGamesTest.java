@@ -29,7 +29,7 @@ public class CardGamesTest {
     // After a failure, back to the main menu from a game
     @After
     public void leaveTheGame() throws Exception {
-        if (App.playLocked)
+        if (App.gameRunning)
             menu();
     }
 
@@ -52,12 +52,12 @@ public class CardGamesTest {
     static void play(int menu, int item) throws Exception {
         open(menu, item);
         keys("f");
-        Phone.waitFor("the game", () -> App.playLocked);
+        Phone.waitFor("the game", () -> App.gameRunning);
     }
 
     static void menu() throws Exception {
         keys(GameData.mode == 1 ? "bb" : "b");
-        Phone.waitFor("the main menu", () -> Phone.on(2) && !App.playLocked);
+        Phone.waitFor("the main menu", () -> Phone.on(2) && !App.gameRunning);
     }
 
     static int base(int item) {
@@ -152,7 +152,7 @@ public class CardGamesTest {
         keys(three ? "dfb" : "drfb");
         Phone.waitFor("the question", () -> Phone.on(4));
         keys("lf");
-        Phone.waitFor("the new deal", () -> App.playLocked);
+        Phone.waitFor("the new deal", () -> App.gameRunning);
         assertEquals("the game after yes", 1, MainMenu.selectedItem);
         assertFalse("after a practice game", GameData.practice);
         assertEquals(!three, GameData.firstSetting);
@@ -190,7 +190,7 @@ public class CardGamesTest {
         open(3, 0);
         MathUtil.rnd = rig(t);
         keys("f");
-        Phone.waitFor("the game", () -> App.playLocked);
+        Phone.waitFor("the game", () -> App.gameRunning);
         MathUtil.rnd = new Random();
         assertTrue(GameData.practice);
         assertEquals(3, GameData.mode);

@@ -14,6 +14,6 @@ public class ExitTest {
         Phone.waitFor("the MIDlet to end", () -> App.instance == null);
         assertTrue(GameScreen.stopped);
         assertFalse(MIDletBridge.getCurrentMIDlet() instanceof App);
-        assertFalse("no web page", App.hasUrl);
+        assertFalse("no web page", App.openWebPage);
     }
 }

@@ -205,7 +205,7 @@ public class MenuTest {
         screen.keyPressed(Phone.FIRE);
         screen.keyReleased(Phone.DOWN);
         screen.keyReleased(Phone.FIRE);
-        Phone.waitFor("down then fire in one frame to open Sound", () -> Phone.on(3) || App.playLocked || Phone.on(11));
+        Phone.waitFor("down then fire in one frame to open Sound", () -> Phone.on(3) || App.gameRunning || Phone.on(11));
         assertTrue(Phone.on(3));
         Phone.key(Phone.RIGHT_SOFT);
         Phone.waitFor("the main menu", () -> Phone.on(2));

@@ -17,6 +17,6 @@ public class MoreGamesTest {
         Phone.lastKey(Phone.FIRE);
         Phone.waitFor("the MIDlet to end", () -> App.instance == null);
         Phone.waitFor("the platform request", () -> messages.toString().contains("https://example.com/more-games"));
-        assertTrue(App.hasUrl);
+        assertTrue(App.openWebPage);
     }
 }
