@@ -35,9 +35,9 @@ public class App extends MIDlet implements CommandListener, PlayerListener, Erro
     public static GlobalFlags textInput;
     public static int flags;
     public static boolean sonyEricsson;
-    private static Command cancelCommand = new Command("Cancel", 7, 1);
-    private static Command sendCommand = new Command("Send", 4, 1);
-    private static Command receiveCommand = new Command("Receive", 4, 1);
+    private static Command cancelCommand = new Command("Cancel", Command.EXIT, 1);
+    private static Command sendCommand = new Command("Send", Command.OK, 1);
+    private static Command receiveCommand = new Command("Receive", Command.OK, 1);
     public static Displayable previousScreen;
     public static Display display;
     private static TextField textField;
@@ -265,7 +265,7 @@ public class App extends MIDlet implements CommandListener, PlayerListener, Erro
 
     public static void recreatePlayer(int index) {
         try {
-            if (players[index].getState() != 0)
+            if (players[index].getState() != Player.CLOSED)
                 players[index].close();
 
             midiStreams[index].reset();
@@ -289,9 +289,8 @@ public class App extends MIDlet implements CommandListener, PlayerListener, Erro
                     boolean isMusic;
                     if ((isMusic = track == 0) && musicEnabled || !isMusic && effectsEnabled) {
                         recreatePlayer(track);
-                        Player[] p = players;
                         currentTrack = track;
-                        (currentPlayer = p[currentTrack]).prefetch();
+                        (currentPlayer = players[currentTrack]).prefetch();
                         if (volume != 0) {
                             volumeControls[currentTrack].setLevel((volume * 99) / 10);
                             if (isMusic)
@@ -341,9 +340,9 @@ public class App extends MIDlet implements CommandListener, PlayerListener, Erro
     }
 
     public void playerUpdate(Player source, String event, Object data) {
-        if (event == "deviceUnavailable")
+        if (event == DEVICE_UNAVAILABLE)
             deviceWasPlaying = currentTrack == 0;
-        else if (event == "deviceAvailable" && deviceWasPlaying) {
+        else if (event == DEVICE_AVAILABLE && deviceWasPlaying) {
             deviceWasPlaying = false;
             stopPlayback();
             requestTrack(0);

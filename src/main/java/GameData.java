@@ -389,7 +389,7 @@ public class GameData {
     public static void handleKeyPressed(int key) {
         int a = GameScreen.instance.mapGameAction(key);
         synchronized (lock) {
-            if (key == 42)
+            if (key == '*')
                 deal();
             else if (a == 13) {
                 leave = held < 0;
