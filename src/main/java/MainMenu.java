@@ -148,8 +148,8 @@ public abstract class MainMenu extends BaseScreen implements ErrorCodes {
                     k1 = 24 - k1;
                 }
                 if (k1 > 0) {
-                    g.setClip(0 + i + i1 - (k1 * (cellWidth / 2)) / 12, 0 + j + j1 - (k1 * (cellHeight / 2)) / 12, (k1 * cellWidth) / 12, (k1 * cellHeight) / 12);
-                    g.drawImage(screenBuffer, 0 + i + (l - gridCols / 2) * (12 - k1), 0 + j + (k - gridRows / 2) * (12 - k1), 0);
+                    g.setClip(i + i1 - (k1 * (cellWidth / 2)) / 12, j + j1 - (k1 * (cellHeight / 2)) / 12, (k1 * cellWidth) / 12, (k1 * cellHeight) / 12);
+                    g.drawImage(screenBuffer, i + (l - gridCols / 2) * (12 - k1), j + (k - gridRows / 2) * (12 - k1), 0);
                 }
             }
 
@@ -609,18 +609,16 @@ public abstract class MainMenu extends BaseScreen implements ErrorCodes {
     }
 
     public static void setDetailFlags(boolean flag) {
-        Vector vector = sliderGroup;
         inDetailView = flag;
-        setGroupFlag(vector, 1, flag);
+        setGroupFlag(sliderGroup, 1, flag);
         setGroupFlag(leftGroup, 1, inDetailView);
         setGroupFlag(centerItems, 1, inDetailView);
         setGroupFlag(rightItems, 1, inDetailView);
     }
 
     public static void setSettingFlags(boolean flag) {
-        Vector vector = secondRowItems;
         optionFlag = flag;
-        setGroupFlag(vector, 1, flag);
+        setGroupFlag(secondRowItems, 1, flag);
         setGroupFlag(thirdRowItems, 1, optionFlag);
         setGroupFlag(firstRowItems, 1, optionFlag);
     }
@@ -772,19 +770,19 @@ public abstract class MainMenu extends BaseScreen implements ErrorCodes {
 
             case 6: {
                 int lvl = App.loadProgress * 12 / 6;
-                for (int type$ = -1; ++type$ < 4;) {
-                    if (lvl < type$ * 3) {
-                        g.drawImage(Assets.getImage(79), x + type$ * 30, y, 0);
-                    } else if (lvl > type$ * 3 + 1) {
-                        g.drawImage(Assets.getImage(80 + type$), x + type$ * 30, y, 0);
+                for (int icon = -1; ++icon < 4;) {
+                    if (lvl < icon * 3) {
+                        g.drawImage(Assets.getImage(79), x + icon * 30, y, 0);
+                    } else if (lvl > icon * 3 + 1) {
+                        g.drawImage(Assets.getImage(80 + icon), x + icon * 30, y, 0);
                     } else {
                         // partially revealed icon drawn column by column
-                        Image graphic = Assets.getImage(lvl % 3 == 0 ? 79 : 80 + type$);
-                        int j$ = x + type$ * 30 + 5;
-                        for (int k$ = 0; k$ < 12; k$++) {
-                            int fraction = 22 * k$ / 11;
-                            g.setClip(j$ + k$, y, 1, 33);
-                            g.drawImage(graphic, j$ + k$ - fraction, y, 0);
+                        Image graphic = Assets.getImage(lvl % 3 == 0 ? 79 : 80 + icon);
+                        int left = x + icon * 30 + 5;
+                        for (int column = 0; column < 12; column++) {
+                            int fraction = 22 * column / 11;
+                            g.setClip(left + column, y, 1, 33);
+                            g.drawImage(graphic, left + column - fraction, y, 0);
                         }
                         g.setClip(0, 0, 240, 320);
                     }
@@ -833,8 +831,8 @@ public abstract class MainMenu extends BaseScreen implements ErrorCodes {
                 g.setClip(0, 0, 240, 320);
                 g.drawImage(panelImage, 10, 90, 0);
                 if (slideOffset == 0) {
-                    byte[] packedA = Assets.getBytes(76);
-                    int i8 = packedA[scrollX & 0xff] * 2 / 127;
+                    byte[] wave = Assets.getBytes(76);
+                    int i8 = wave[scrollX & 0xff] * 2 / 127;
                     if (inDetailView == optionFlag) {
                         g.drawImage(Assets.getImage(96), x - 18 - 8 - 2 - i8, y + 7, 0);
                         g.drawImage(Assets.getImage(98), x + 18 + 3 + i8, y + 7, 0);
@@ -852,21 +850,21 @@ public abstract class MainMenu extends BaseScreen implements ErrorCodes {
             }
 
             case 16: {
-                int byte2;
+                int difficulty;
                 if (selectedItem == 4) {
-                    byte2 = isItemChecked(currentScreen, 34) ? 1 : isItemChecked(currentScreen, 35) ? 2 : 4;
+                    difficulty = isItemChecked(currentScreen, 34) ? 1 : isItemChecked(currentScreen, 35) ? 2 : 4;
                 } else
                 if (selectedItem == 1) {
-                    byte2 = isItemChecked(currentScreen, 37) ^ isItemChecked(currentScreen, 38) ? 2 : !isItemChecked(currentScreen, 37) ? 4 : 1;
+                    difficulty = isItemChecked(currentScreen, 37) ^ isItemChecked(currentScreen, 38) ? 2 : !isItemChecked(currentScreen, 37) ? 4 : 1;
                 } else {
-                    byte2 = 1;
+                    difficulty = 1;
                 }
-                if (byte2 == 4) {
-                    byte2--;
+                if (difficulty == 4) {
+                    difficulty--;
                 }
-                int j1 = (240 - textWidths[0] - textWidths[byte2]) / 2;
+                int j1 = (240 - textWidths[0] - textWidths[difficulty]) / 2;
                 g.drawImage(Assets.getImage(DIFFICULTY_LABELS), j1, y, 0);
-                g.drawImage(Assets.getImage(DIFFICULTY_LABELS + byte2), j1 + textWidths[0], y, 0);
+                g.drawImage(Assets.getImage(DIFFICULTY_LABELS + difficulty), j1 + textWidths[0], y, 0);
                 return;
             }
 
@@ -1037,7 +1035,7 @@ public abstract class MainMenu extends BaseScreen implements ErrorCodes {
         for (int i = -1; ++i < 5;) {
             g.drawImage(
                 Assets.getImage(124 + i + ((i > 2) ? 1 : 0)),
-                16 + ((selectedItem + i) % 5) * 42 - 0,
+                16 + ((selectedItem + i) % 5) * 42,
                 3, 0);
         }
         g.drawImage(Assets.getImage(104), 97, 0, 0);
@@ -1144,7 +1142,7 @@ public abstract class MainMenu extends BaseScreen implements ErrorCodes {
             int j = recordSlot(selectedItem) * 2;
             String s = Assets.getText(1) + ": " + GameData.bestScores[j + 1];
             ListScreen.drawText(g, s, 190 - App.textFont.stringWidth(s), 7, 0);
-            ListScreen.drawText(g, Assets.getText(0) + ": " + GameData.bestScores[j + 0], 30, 7, 0);
+            ListScreen.drawText(g, Assets.getText(0) + ": " + GameData.bestScores[j], 30, 7, 0);
             g.setClip(0, 0, 220, 195);
         }
     }
@@ -1353,32 +1351,32 @@ public abstract class MainMenu extends BaseScreen implements ErrorCodes {
     }
 
     public static int recordSlot(int i) {
-        byte byte0 = 0;
+        int slot = 0;
         switch (i) {
             case 0:
-                byte0 = 2;
+                slot = 2;
                 break;
 
             case 1:
-                byte0 = 0;
+                slot = 0;
                 break;
 
             case 2:
-                byte0 = 1;
+                slot = 1;
                 break;
 
             case 3:
-                byte0 = 3;
+                slot = 3;
                 break;
 
             case 4:
-                byte0 = 4;
+                slot = 4;
                 break;
 
             default:
                 break;
         }
-        return byte0;
+        return slot;
     }
 
     public static void handleAction(int event, Vector screen, int i) throws Exception {
@@ -2137,9 +2135,8 @@ public abstract class MainMenu extends BaseScreen implements ErrorCodes {
 
     public static void drawSliderGroup(Graphics g, int x, int y, int iarr[], boolean flag) {
         drawSelectionBar(g, x, y);
-        byte[] binaryData = Assets.getBytes(76);
-        int k = 0;
-        k++;
+        byte[] wave = Assets.getBytes(76);
+        int k = 1;
         int dist = iarr[0];
         for (int j = 20; --j >= 0;) {
             int rng = iarr[k++];
@@ -2155,7 +2152,7 @@ public abstract class MainMenu extends BaseScreen implements ErrorCodes {
             for (int i = -1; ++i < 128; i += rng) {
                 int f;
                 int r;
-                if ((r = Math.abs(f = binaryData[i] * h * 17 / 16129) * 255 / 13) > 255) {
+                if ((r = Math.abs(f = wave[i] * h * 17 / 16129) * 255 / 13) > 255) {
                     r = 255;
                 }
                 if (f > 0) {
@@ -2194,7 +2191,7 @@ public abstract class MainMenu extends BaseScreen implements ErrorCodes {
             updateScreen(screens[3], 2);
         }
         int j1 = App.menuReady && !flag ? 0 : 18;
-        Image rig = Assets.getImage(EQUALIZER_BAR);
+        Image bar = Assets.getImage(EQUALIZER_BAR);
         for (int i = -1; ++i < 11;) {
             int r = j1 > 0 ? MathUtil.nextInt(j1 + 1) : -5;
             if (ai[i] < r && MathUtil.nextInt(5) > 2) {
@@ -2208,7 +2205,7 @@ public abstract class MainMenu extends BaseScreen implements ErrorCodes {
             }
             int left = k + i * 17;
             g.setClip(left, l + 27 - r, 16, 27);
-            g.drawImage(rig, left, l, 0);
+            g.drawImage(bar, left, l, 0);
 
             // peak marker fades out after its hold time
             int a = ai[i + 22];
