@@ -14,7 +14,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// The online jobs against the score server stand-in (stubs/ScoreServer.java) started on this machine
+// Online high scores against the score server stand-in (stubs/ScoreServer.java) started on this machine
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OnlineTest {
     static Process server;
